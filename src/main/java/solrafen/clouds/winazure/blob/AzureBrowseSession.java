@@ -255,7 +255,7 @@ public class AzureBrowseSession
         throw new BrowseException(BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY,
           "No such file or directory: " + pUri.getPath());
       }
-      result.getContentMD5();
+      return result.getContentMD5();
     } catch (Exception e) {
       handleException("remoteMd5sum", e);
     }

@@ -1098,11 +1098,12 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		}
 		checkConnected();
 		BlobContainerRest container = ensureContainer(pContainer, pContainerMetaData, pContainerAcl);
-		// A page blob created without a known size (pSize < 0) is allocated at the 1 TiB maximum.
+		// A page blob created without a known size (pSize < 0) is allocated at the 1 TiB maximum,
+		// any other size is rounded up to whole 512-byte pages.
 		// Without pPageCreate, only a reference is returned and nothing is created.
 		Object o = pIsBlock ? container.getBlockBlobReference(pBlobProperties.getName()) : 
 			(pPageCreate? 
-					container.createPageBlob(pBlobProperties, pSize < 0 ? MAXIMUM_PAGE_BLOB_SIZE : pSize, null) :
+					container.createPageBlob(pBlobProperties, pSize < 0 ? MAXIMUM_PAGE_BLOB_SIZE : (pSize + 511) / 512 * 512, null) :
 			        container.getPageBlobReference(pBlobProperties.getName()));
 						
 		if (sLog.isDebugEnabled()) {
@@ -1511,7 +1512,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		}
 		ProgressMonitoredIS is = prepareDataInputStream(pLength, inputStream);
 		checkConnected();
-		int blockSize = (int) MAXIMUM_BLOCK_SIZE;
+		int blockSize = pByBlock ? (int) MAXIMUM_BLOCK_SIZE : MAXIMUM_PAGE_SIZE;
 		Chrono chrono = new Chrono();
 		try{
 			// With the block API, content up to 64 MiB is sent in a single put request. Anything
@@ -1519,9 +1520,9 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 			if(pByBlock && pLength <= MAXIMUM_SIZE_ONE_BLOCK) {
 				((BlockBlob)result).setContents(blobProps, new BlobEntityIS(is, pLength, pBlobName, blobProps.getContentType(), mAzureConfig.getHttpConfig()) );
 			} else {
-				// The content is split into blocks of blockSize (100 MiB), and the last block
-				// carries the remainder. For example, 250 MiB gives ceil(2.5) = 3 blocks of 100,
-				// 100 and 50 MiB.
+				// The content is split into blocks of blockSize (100 MiB, or 4 MiB of pages), and the
+				// last block carries the remainder. For example, 250 MiB gives ceil(2.5) = 3 blocks
+				// of 100, 100 and 50 MiB.
 				int numBlocks = (int) Math.ceil((double)pLength / blockSize);
 				String[] blockIds = new String[numBlocks];
 				for (int i = 0;  i < numBlocks; i++) {
@@ -1562,7 +1563,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 				// Nothing is visible in a block blob until the list is committed. The ids are
 				// committed in index order, which fixes the order of the data.
 				if (pByBlock) {
-					((BlockBlob)result).putBlockList(Arrays.asList(blockIds));
+					((BlockBlob)result).putBlockList(blobProps, Arrays.asList(blockIds));
 				}
 			}
 			long duration = chrono.elapsedMillis();

@@ -1,0 +1,7 @@
+package solrafen.clouds.storage;
+
+/**
+ * A connection to a storage.
+ */
+public interface Connector {
+}

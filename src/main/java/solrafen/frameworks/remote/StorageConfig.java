@@ -1,0 +1,7 @@
+package solrafen.frameworks.remote;
+
+/**
+ * The configuration of a storage service.
+ */
+public interface StorageConfig {
+}
