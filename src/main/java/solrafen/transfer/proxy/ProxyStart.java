@@ -1,5 +1,6 @@
 package solrafen.transfer.proxy;
 
+import solrafen.clouds.storage.StorageMetaData.StdTimeStamps;
 import solrafen.frameworks.browse.BrowseEntry;
 import solrafen.frameworks.browse.BrowseSession;
 import solrafen.frameworks.transfer.TransferSection;
@@ -12,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -27,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class ProxyStart {
     private static final int TRANSFER_THREADS = 4;
-    /** Size of the chunks the local file is read in, as the transfer engine would hand them over. */
+    /** Chunk size of the transfers: the size of the chunks the transfer engine would hand over. */
     private static final int CHUNK_SIZE = 1024 * 1024;
     /** Counted down once the command has ended and its result is printed. */
     private static final CountDownLatch sDone = new CountDownLatch( 1 );
@@ -85,7 +87,9 @@ public final class ProxyStart {
             }
         }
         TrapTransfer transfer = new TrapTransfer( UUID.randomUUID().toString(), toURI( pArgs[3] ), file, CHUNK_SIZE,
-                                                  resume, true, true, section, null, null );
+                                                  resume, true, true, section,
+                                                  Collections.singletonMap( StdTimeStamps.MODIFICATION.name(), file.lastModified() ),
+                                                  null );
         final Thread main = Thread.currentThread();
         // Also runs on System.exit at the end of main, when it has nothing left to wait for.
         Runtime.getRuntime().addShutdownHook( new Thread( () -> {
