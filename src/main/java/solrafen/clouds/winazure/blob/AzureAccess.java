@@ -98,6 +98,7 @@ public class AzureAccess extends CloudStorageAccess {
 	private static final String TYPE_SAS  = "sas";
 	static final String KEY = "key";
 	static final String SHARED_ACCESS_SIGNATURE = "shared_access_signature";
+	static final String SHARED_ACCESS_URL = "shared_access_url";
 
 	private static final String UNKNOWN_SAS = "?????";
 	/** Masks the signature value of a shared access url. */
@@ -470,6 +471,9 @@ public class AzureAccess extends CloudStorageAccess {
 			}
 			if (creds.get(SHARED_ACCESS_SIGNATURE) != null) {
 				creds.put(SHARED_ACCESS_SIGNATURE, toSafeSharedUrl((String) creds.get(SHARED_ACCESS_SIGNATURE)));
+			}
+			if (creds.get(SHARED_ACCESS_URL) != null) {
+				creds.put(SHARED_ACCESS_URL, toSafeSharedUrl((String) creds.get(SHARED_ACCESS_URL)));
 			}
 		}
 		return pMap;
