@@ -1719,8 +1719,9 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		try{
 			return pBlockBlob.listBlocks(pCommitted, pUncommitted, null, null);
 		}catch(StorageException e){
-			// A missing blob gives null instead of an error.
-			if(e.getStatusCode() == 404){
+			// A missing blob, or one with no block list (409, a page blob), gives null instead of
+			// an error.
+			if(e.getStatusCode() == 404 || e.getStatusCode() == 409){
 				return null;
 			}
 			throw e;

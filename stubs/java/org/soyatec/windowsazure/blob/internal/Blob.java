@@ -88,7 +88,7 @@ public abstract class Blob implements IBlob {
             get.setHeader("x-ms-lease-id", pLeaseId);
         }
         HttpResponse response = getStorage().execute(get, true);
-        BlobProperties result = BlobProperties.fromResponse(mName, getUri(null), response);
+        BlobProperties result = BlobProperties.fromResponse(mName, getStorage().getBlobAddress(mContainer.getName(), mName), response);
         try {
             result.setDataInputStream(response.getEntity() == null ? new ByteArrayInputStream(new byte[0])
                     : response.getEntity().getContent());

@@ -104,7 +104,7 @@ public class BlobContainerRest implements IBlobContainer {
     public IBlobProperties getBlobProperties(String pBlobName) throws StorageException {
         try {
             HttpResponse response = mStorage.execute(new HttpHead(getBlobUri(pBlobName)), false);
-            return BlobProperties.fromResponse(pBlobName, getBlobUri(pBlobName), response);
+            return BlobProperties.fromResponse(pBlobName, mStorage.getBlobAddress(mName, pBlobName), response);
         } catch (StorageServerException e) {
             if (e.getStatusCode() == 404) {
                 return null;

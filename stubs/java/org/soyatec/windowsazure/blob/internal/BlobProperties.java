@@ -69,7 +69,7 @@ public class BlobProperties implements IBlobProperties {
      */
     static BlobProperties fromListing(Element pBlob, BlobContainerRest pContainer) {
         BlobProperties p = new BlobProperties(BlobStorageRest.childText(pBlob, "Name"));
-        p.mUri = pContainer.getBlobUri(p.mName);
+        p.mUri = pContainer.getStorage().getBlobAddress(pContainer.getName(), p.mName);
         Element props = BlobStorageRest.child(pBlob, "Properties");
         p.mBlobType = toBlobType(BlobStorageRest.childText(props, "BlobType"));
         p.mContentLength = toLong(BlobStorageRest.childText(props, "Content-Length"));
@@ -77,6 +77,12 @@ public class BlobProperties implements IBlobProperties {
         p.mContentMD5 = BlobStorageRest.childText(props, "Content-MD5");
         p.mContentType = BlobStorageRest.childText(props, "Content-Type");
         p.mLastModifiedTime = toDate(BlobStorageRest.childText(props, "Last-Modified"));
+        // An uncommitted block blob (listed with include=uncommittedblobs) has no Content-Type, as no
+        // Put Blob or Put Block List gave it one; it gets no ETag either, the sign of an upload in
+        // progress that AzureSession.checkSpecialFiles reads.
+        if (p.mBlobType == BlobType.BlockBlob && p.mContentType == null) {
+            p.mETag = null;
+        }
         Element meta = BlobStorageRest.child(pBlob, "Metadata");
         if (meta != null) {
             p.mMetadata = new NameValueCollection();

@@ -134,6 +134,15 @@ public abstract class BlobStorageRest {
         return URI.create(sb.toString());
     }
 
+    /**
+     * The address of a blob as its properties give it (IBlobProperties.getUri()): its path is always
+     * /container/blob, so with path-style URIs the account is left out of it.
+     */
+    URI getBlobAddress(String pContainer, String pBlob) {
+        URI uri = getUri(pContainer, pBlob, null);
+        return mUsePathStyleUris ? uri.resolve(uri.getRawPath().substring(mAccountName.length() + 1)) : uri;
+    }
+
     /** Percent-encodes all but the unreserved characters (and '/' when pKeepSlash), as UTF-8. */
     static String encode(String pText, boolean pKeepSlash) {
         StringBuilder sb = new StringBuilder();

@@ -156,10 +156,12 @@ public class MultipartUpload implements UploadResume<AzurePart> {
                 result.add(part);
                 lowestId = i;
                 lowestByte += part.getSize();
-                // The LCB only advances to ends that fall on a transfer-chunk boundary. A chunk
-                // size of 0 or less treats every part end as a boundary. Example: with chunk 8 and
-                // parts [0,4), [4,8), [8,12), the LCB is 8 while the contiguous bytes reach 12.
-                if (mTransferChunkSize <= 0 || (part.getDestOffset() + part.getSize()) % mTransferChunkSize == 0) {
+                // The LCB only advances to ends that fall on a transfer-chunk boundary or on the
+                // end of the file. A chunk size of 0 or less treats every part end as a boundary.
+                // Example: with chunk 8 and parts [0,4), [4,8), [8,12) of a larger file, the LCB is
+                // 8 while the contiguous bytes reach 12.
+                if (mTransferChunkSize <= 0 || (part.getDestOffset() + part.getSize()) % mTransferChunkSize == 0
+                    || part.getDestOffset() + part.getSize() == mPartialFile.getFinalSize()) {
                     lowest4Chunk = part.getDestOffset() + part.getSize();
                     lowest4ChunkCount = result.size();
                 } 
