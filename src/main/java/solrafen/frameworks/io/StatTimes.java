@@ -19,14 +19,6 @@ public class StatTimes {
         return mCreationTime;
     }
 
-    public Long getModificationTime() {
-        return mModificationTime;
-    }
-
-    public Long getAccessTime() {
-        return mAccessTime;
-    }
-
     @Override
     public String toString() {
         return "ctime=" + mCreationTime + ", mtime=" + mModificationTime + ", atime=" + mAccessTime;

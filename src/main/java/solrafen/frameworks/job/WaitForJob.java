@@ -34,10 +34,6 @@ public class WaitForJob<T> {
         return mJob.getResult();
     }
 
-    protected AsJob<T> getJob() {
-        return mJob;
-    }
-
     protected T getResult() {
         return mJob.getResult();
     }

@@ -12,14 +12,6 @@ public class GatheringUpload {
         mPartSize = pPartSize;
     }
 
-    public GatheringPolicy getPolicy() {
-        return mPolicy;
-    }
-
-    public long getPartSize() {
-        return mPartSize;
-    }
-
     @Override
     public String toString() {
         return "GatheringUpload [" + mPolicy + ", part-size " + mPartSize + "]";
