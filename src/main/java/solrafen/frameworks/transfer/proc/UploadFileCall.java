@@ -3,32 +3,21 @@ package solrafen.frameworks.transfer.proc;
 import solrafen.clouds.storage.Connector;
 import solrafen.frameworks.job.ErrorTranslator;
 
-import java.io.InputStream;
 import java.net.URI;
 
 /**
- * Upload of a whole file in one put. The bytes come from the stream that the upload strategy sets
- * with {@link #setStream(InputStream)} before the call runs.
+ * Upload of a whole file in one put.
  *
  * @param <R> Type of the storage's object.
  * @param <E> Type of the storage's errors.
  */
-public abstract class UploadFileCall<R, E extends Exception> {
-    private final Connector mConnector;
-    private final ErrorTranslator mTranslator;
+public abstract class UploadFileCall<R, E extends Exception> extends UploadCall {
     private final URI mUri;
-    private final long mSize;
-    private volatile InputStream mStream;
 
+    /** pTranslator is not used: the call's errors are thrown as they are. */
     public UploadFileCall(Connector pConnector, ErrorTranslator pTranslator, URI pDestURI, long pSize) {
-        mConnector = pConnector;
-        mTranslator = pTranslator;
+        super(pConnector, pSize);
         mUri = pDestURI;
-        mSize = pSize;
-    }
-
-    protected Connector getConnector() {
-        return mConnector;
     }
 
     /** @return The destination. */
@@ -36,23 +25,8 @@ public abstract class UploadFileCall<R, E extends Exception> {
         return mUri;
     }
 
-    /** @return The number of bytes to upload. */
-    protected long getSize() {
-        return mSize;
-    }
-
-    /** @return The bytes to upload. */
-    protected InputStream getStream() {
-        return mStream;
-    }
-
-    /** Sets the bytes to upload; called by the upload strategy before the call runs. */
-    public void setStream(InputStream pStream) {
-        mStream = pStream;
-    }
-
     @Override
     public String toString() {
-        return getClass().getSimpleName() + " [" + mUri + ", " + mSize + " bytes]";
+        return getClass().getSimpleName() + " [" + mUri + ", " + getSize() + " bytes]";
     }
 }

@@ -8,8 +8,7 @@ import solrafen.frameworks.transfer.TransferSection;
 import solrafen.frameworks.transfer.UploadPolicy;
 import solrafen.frameworks.transfer.UploadResume;
 import solrafen.frameworks.transfer.job.BaseWriteJob;
-import solrafen.frameworks.transfer.proc.UploadFileCall;
-import solrafen.frameworks.transfer.proc.UploadPartCall;
+import solrafen.frameworks.transfer.proc.UploadCall;
 import solrafen.frameworks.transfer.proc.WriteCall;
 
 import java.io.InputStream;
@@ -146,7 +145,7 @@ public abstract class UploadStrategy {
             @Override
             public T call() throws Exception {
                 try( InputStream is = mTransfer.openStream( pOffset, pLength ) ) {
-                    setStream( pCall, is );
+                    ((UploadCall) pCall).setStream( is );
                     return pCall.call();
                 }
             }
@@ -156,14 +155,6 @@ public abstract class UploadStrategy {
                 return pCall + " at [" + pOffset + "]";
             }
         } );
-    }
-
-    private static void setStream(WriteCall<?> pCall, InputStream pStream) {
-        if( pCall instanceof UploadFileCall ) {
-            ((UploadFileCall<?, ?>) pCall).setStream( pStream );
-        } else {
-            ((UploadPartCall<?, ?>) pCall).setStream( pStream );
-        }
     }
 
     private void submit(AsJob<?> pJob) {
