@@ -4,7 +4,10 @@ import solrafen.frameworks.concurrent.ResumableException;
 import solrafen.frameworks.httpclient.HttpLocalContext;
 import solrafen.frameworks.httpclient.HttpThreadLocal;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,6 +46,13 @@ public abstract class BaseJob<T> implements AsJob<T> {
             }
         };
     }
+
+    /**
+     * Errors that ended a job. A job that throws one again (a finalizer, the error of a part it
+     * waited for) is not retried: that error has had its retries.
+     */
+    private static final Set<Throwable> sFinalErrors = Collections.synchronizedSet(
+            Collections.newSetFromMap(new WeakHashMap<Throwable, Boolean>()));
 
     private final Object mLock = new Object();
     private final List<JobListener<T>> mListeners = new CopyOnWriteArrayList<JobListener<T>>();
@@ -201,7 +211,7 @@ public abstract class BaseJob<T> implements AsJob<T> {
                 throw e;
             } catch (Throwable t) {
                 JobRetryHandler handler = mRetryHandler;
-                if (mCancelled || handler == null || !handler.retryRequest(t, execCount)) {
+                if (mCancelled || handler == null || sFinalErrors.contains(t) || !handler.retryRequest(t, execCount)) {
                     throw t;
                 }
                 if (sLog.isDebugEnabled()) {
@@ -222,6 +232,9 @@ public abstract class BaseJob<T> implements AsJob<T> {
                 return;
             }
             mError = mCancelled ? null : pError;
+            if (mError != null) {
+                sFinalErrors.add(mError);
+            }
             mCompleted = !mCancelled && pError == null;
             completed = mCompleted;
             mFinished = true;

@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * A job with a retry handler runs again after a failure the handler calls recoverable, and gives
- * up on any other, or once the handler stops (job 5 rests on it: start, part and finish jobs).
+ * up on any other, or once the handler stops, or on an error that ended a job (job 5 rests on it:
+ * start, part and finish jobs).
  */
 public class BaseJobRetryTest {
 
@@ -46,6 +47,14 @@ public class BaseJobRetryTest {
         assertFalse( job.isCompleted() );
         assertSame( third, job.getError() );
         assertEquals( 3, calls.get() );
+
+        // An error that ended a job has had its retries: a job that throws it again (a finalizer,
+        // the error of a part it waited for) gives up at once.
+        calls.set( 0 );
+        job = job( calls, third );
+        job.run();
+        assertSame( third, job.getError() );
+        assertEquals( 1, calls.get() );
 
         calls.set( 0 );
         IllegalStateException fatal = new IllegalStateException( "fatal" );

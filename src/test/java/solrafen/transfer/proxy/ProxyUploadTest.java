@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -164,6 +167,54 @@ public class ProxyUploadTest {
             }
             assertNull( api, sCheck.getObjectProperties( sContainer, key + ".partial" ) );
             assertStored( key, data, "PAGE".equals( api ) );
+        }
+    }
+
+    /** A transfer of pFile whose first pFailures stream opens throw pError. */
+    private static TrapTransfer failing(File pFile, String pKey, int pFailures, IOException pError, AtomicInteger pOpens) {
+        return new TrapTransfer( UUID.randomUUID().toString(), URI.create( "azu:///" + sContainer + "/" + pKey ), pFile,
+                                 CHUNK, false, true, true, null, null, null ) {
+            @Override
+            public InputStream openStream(long pOffset, long pLength) throws IOException {
+                if( pOpens.incrementAndGet() <= pFailures ) {
+                    throw pError;
+                }
+                return super.openStream( pOffset, pLength );
+            }
+        };
+    }
+
+    /**
+     * A write that fails with a recoverable error (a dropped connection) runs again, its bytes
+     * read anew: single put and part, on both APIs. Any other error ends the upload at once.
+     */
+    @Test
+    public void writesRetryRecoverableErrors() throws Exception {
+        byte[] data = random( 3 * PART + 1000 );
+        File file = file( data );
+        for( String api : new String[] { "BLOCK", "PAGE" } ) {
+            for( String settings : new String[] { "", MULTIPART } ) {
+                String key = "retry/" + api + settings.length();
+                BaseProxySession session = open( api, settings );
+                try {
+                    session.upload( failing( file, key, 1, new SocketException( "dropped" ), new AtomicInteger() ) );
+                } finally {
+                    session.close();
+                }
+                assertStored( key, data, "PAGE".equals( api ) );
+            }
+        }
+        IOException fatal = new IOException( "fatal" );
+        AtomicInteger opens = new AtomicInteger();
+        BaseProxySession session = open( "BLOCK", "" );
+        try {
+            session.upload( failing( file, "retry/fatal", Integer.MAX_VALUE, fatal, opens ) );
+            fail( "upload without bytes accepted" );
+        } catch( IOException e ) {
+            assertSame( fatal, e );
+            assertEquals( 1, opens.get() );
+        } finally {
+            session.close();
         }
     }
 

@@ -138,10 +138,11 @@ public abstract class UploadStrategy {
     }
 
     /**
-     * The job runs the call with a stream of the transfer's bytes at pOffset, opened when it runs.
+     * The job runs the call with a stream of the transfer's bytes at pOffset, opened each time it
+     * runs: a recoverable error is retried by the session's job retry handler.
      */
     private <T> BaseWriteJob<T> createWriteJob(final WriteCall<T> pCall, final long pOffset, final long pLength) {
-        return new BaseWriteJob<T>( new WriteCall<T>() {
+        BaseWriteJob<T> job = new BaseWriteJob<T>( new WriteCall<T>() {
             @Override
             public T call() throws Exception {
                 try( InputStream is = mTransfer.openStream( pOffset, pLength ) ) {
@@ -155,6 +156,8 @@ public abstract class UploadStrategy {
                 return pCall + " at [" + pOffset + "]";
             }
         } );
+        job.setRetryHandler( mSession.getJobRetryHandler() );
+        return job;
     }
 
     private void submit(AsJob<?> pJob) {
