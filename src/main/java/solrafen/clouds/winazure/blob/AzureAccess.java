@@ -437,6 +437,9 @@ public class AzureAccess extends CloudStorageAccess {
 			if (!"azure-block".equals(getType())) {
 				illegal("Illegal type ["+getType()+"]. Expecting ["+BLOCK_ALIAS+"]");
 			}
+			if (getCredentials() == null) {
+				throw new IllegalStateException("No credentials defined.");
+			}
 			getCredentials().validate();
 		}
 	}
@@ -451,6 +454,9 @@ public class AzureAccess extends CloudStorageAccess {
 		protected void validate() throws IllegalStateException {
 			if (!"azure-page".equals(getType())) {
 				illegal("Illegal type ["+getType()+"]. Expecting ["+PAGE_ALIAS+"]");
+			}
+			if (getCredentials() == null) {
+				throw new IllegalStateException("No credentials defined.");
 			}
 			getCredentials().validate();
 		}

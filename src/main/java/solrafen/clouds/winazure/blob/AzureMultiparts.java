@@ -98,8 +98,8 @@ public class AzureMultiparts
         long lockWait = mConnector.getServiceConfig().getPartialLockWait();
 
         Chrono chrono = new Chrono();
-        // Keeps trying until a lease is granted or the timeout has elapsed. A timeout of zero or
-        // less makes no attempt and ends in the IOException below.
+        // Keeps trying until a lease is granted, the timeout has elapsed or the thread is
+        // interrupted. A timeout of zero or less makes no attempt and ends in the IOException below.
         while ((lock == null) && (chrono.elapsedMillis() < lockTimeout))
         {
             // try to get lock
@@ -111,13 +111,13 @@ public class AzureMultiparts
                 // wait until we can try to lock again
                 try
                 {
-                    // An interrupt is swallowed here and its flag stays cleared, so the loop still
-                    // runs until the timeout.
+                    // An interrupt keeps its flag and stops waiting, so no lock is acquired.
                     Thread.sleep(lockWait);
                 }
                 catch (InterruptedException pE)
                 {
-                    // just continue if we are interrupted
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -80,7 +80,7 @@ public class AzureServiceConfig extends BaseConfig implements AzureConstants, St
         mPageLengthVerificationMethod=pProps.getStringProperty("solrafen.azure.page-api.length-verification-method",AS_AZURE_PAGE_API_LENGTH_VERIFICATION_METHOD_DEF);
         mPartialLockTimeout=pProps.getLongProperty("solrafen.azure.partial.lock-timeout",120000L);
         mPartialLockWait=pProps.getLongProperty("solrafen.azure.partial.lock-wait",500L);
-        // Only the initial load passes through validateLockDuration: -1 is kept, values outside
+        // Both loads pass through validateLockDuration: -1 is kept, values outside
         // [15,60] become 60, so 10 gives 60 and 30 stays 30.
         mLockDuration=validateLockDuration(pProps.getIntProperty("solrafen.azure.lock-duration",60));
         mBrowsePartialExt=pProps.getStringProperty("solrafen.azure.browse.partial.ext",".partial");
@@ -122,7 +122,7 @@ public class AzureServiceConfig extends BaseConfig implements AzureConstants, St
         mPageLengthVerificationMethod=pProps.getStringProperty("solrafen.azure.page-api.length-verification-method",String.valueOf(getPageLengthVerificationMethod()));
         mPartialLockTimeout=pProps.getLongProperty("solrafen.azure.partial.lock-timeout",getPartialLockTimeout());
         mPartialLockWait=pProps.getLongProperty("solrafen.azure.partial.lock-wait",getPartialLockWait());
-        mLockDuration=pProps.getIntProperty("solrafen.azure.lock-duration",getLockDuration());
+        mLockDuration=validateLockDuration(pProps.getIntProperty("solrafen.azure.lock-duration",getLockDuration()));
         mBrowsePartialExt=pProps.getStringProperty("solrafen.azure.browse.partial.ext",getBrowsePartialExt());
         mBrowseMaxThreads=pProps.getIntProperty("solrafen.azure.browse.max-thread",getBrowseMaxThreads());
         mMkdirAllowed=pProps.getBoolProperty("solrafen.session.browse.mkdir.allowed",isMkdirAllowed());

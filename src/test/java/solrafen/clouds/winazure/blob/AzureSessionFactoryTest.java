@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import solrafen.StandIn;
+import solrafen.clouds.winazure.blob.azure4j.AsBlobStorageRest;
+import solrafen.frameworks.remote.CloudStorageAccessParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -19,7 +22,12 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 import org.soyatec.windowsazure.blob.IBlobProperties;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.fasterxml.jackson.databind.JsonMappingException;
 
@@ -105,14 +113,40 @@ public class AzureSessionFactoryTest {
         }
     }
 
-    /** azure-sas: a session with the SAS's rights; without w or d it is read-only. */
+    /**
+     * azure-sas: a session with the SAS's rights; without w or d it is read-only. Neither the
+     * access as shown nor the log of a failed request holds the signature.
+     */
     @Test
     public void sasAccess() throws Exception {
         String cont = StandIn.newContainer();
-        AzureSession rw = create("azure-sas", "{\"credentials\":{\"shared_access_url\":\"" + sasUrl("rwdlc") + "\"}}");
+        String sasUrl = sasUrl("rwdlc");
+        String sig = sasUrl.replaceAll(".*&sig=", "");
+        URI access = new URI("azure-sas", "{\"credentials\":{\"shared_access_url\":\"" + sasUrl + "\"}}", null);
+        String shown = new CloudStorageAccessParser<>(AzureAccess.AzureSasAccess.class).parse(access).toString();
+        assertFalse(shown, shown.contains(sig));
+        AzureSession rw = AzureSessionFactory.createAzureSession(access);
         rw.connect();
         assertTrue(rw.isWriteAllowed());
         assertEquals("BlockBlob", upload(rw, cont, "by-sas"));
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        ((Logger) LoggerFactory.getLogger(AsBlobStorageRest.class)).addAppender(log);
+        InputStream broken = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("broken source");
+            }
+        };
+        try {
+            rw.upload(cont, "broken", broken, 10, null, null);
+            fail("uploaded a broken stream");
+        } catch (Exception e) {
+            assertTrue(log.list.toString(), log.list.toString().contains("Received exception for <PUT "));
+            assertFalse(log.list.toString(), log.list.toString().contains(sig));
+        } finally {
+            ((Logger) LoggerFactory.getLogger(AsBlobStorageRest.class)).detachAppender(log);
+        }
         rw.disconnect();
 
         AzureSession ro = create("azure-sas", "{\"credentials\":{\"shared_access_url\":\"" + sasUrl("rl") + "\"}}");

@@ -303,7 +303,7 @@ public class AsBlobStorageRest extends BlobStorageRest implements AsHttpCtxConst
 
         if (!mShutDown) {
             String msg = "Received exception for <" + filterRequestLine(pMeth.getRequestLine()) + ">: " + pError
-                    + " (uri: " + pMeth.getURI() + ").";
+                    + " (uri: " + filterRequestLine(String.valueOf(pMeth.getURI())) + ").";
             if ((pError.getCause() instanceof InterruptedIOException) || pMeth.isAborted()) {
                 if (pMeth.isAborted()) {
                     sLog.info(msg);

@@ -159,12 +159,12 @@ public class AzureRetryHandler implements JobRetryHandler
             long resolvedMinBackoff, long resolvedMaxBackoff)
     {
         // Grows as 2^retry - 1, so retry 1 gives 1 delta, retry 2 gives 3, and retry 3 gives 7.
-        int incrementDelta = (int) (Math.pow(2, currentRetryCount) - 1);
+        double incrementDelta = Math.pow(2, currentRetryCount) - 1;
         // Random delta in [0.8 * base, 1.2 * base). With base 30000 that is 24000 to 35999. For
         // retry 2 with a delta of 30000 and min 3000, 3000 + 90000 is capped at a max of 90000.
         int boundedRandDelta = (int) (deltaBackoffIntervalInMs * 0.8) + randRef.nextInt(
                 (int) (deltaBackoffIntervalInMs * 1.2) - (int) (deltaBackoffIntervalInMs * 0.8));
         incrementDelta *= boundedRandDelta;
-        return Math.min(resolvedMinBackoff + incrementDelta, resolvedMaxBackoff);
+        return (long) Math.min(resolvedMinBackoff + incrementDelta, resolvedMaxBackoff);
     }
 }

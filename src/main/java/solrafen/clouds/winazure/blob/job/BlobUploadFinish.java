@@ -158,7 +158,8 @@ public class BlobUploadFinish extends BaseTransferJob<Void>
             }
         }
 
-        // Ends when done, when cancelled, or when too many parts are missing to keep waiting.
+        // Ends when done, when cancelled or interrupted, or when too many parts are missing to keep
+        // waiting.
         while (!done && !isCancelled())
         {
             AzurePart[] parts = mUpload.getPartialFile().getParts();
@@ -263,6 +264,8 @@ public class BlobUploadFinish extends BaseTransferJob<Void>
                     }
                     catch (InterruptedException e)
                     {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 } else {
                     break;

@@ -367,9 +367,9 @@ public class BlobUploadStart
             }
             blocks = mMultiparts.listUncommittedBlocks((IBlockBlob) o);
         }
-        // Resume path: block resume with a block list, or page-blob resume. Anything else falls to
-        // the fresh start below.
-        if (blocks != null || !mIsBlock && mResume) {
+        // Resume path: block resume with a block list, or resume of an existing page blob. Anything
+        // else falls to the fresh start below.
+        if (blocks != null || !mIsBlock && mResume && partial != null) {
             mStarted = mSection == null
                 ? new MultipartUpload(
                     mTransferId,

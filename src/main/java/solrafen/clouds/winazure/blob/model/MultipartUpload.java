@@ -127,6 +127,7 @@ public class MultipartUpload implements UploadResume<AzurePart> {
             if (pSection != null && !pSection.isFirst()) {
                 firstExpectedOffset = pSection.getStartOffset();
                 lowest4Chunk = pSection.getStartOffset();
+                k = parts.length;
                 for (int i = 0; i < parts.length; i++) {
                     AzurePart p = parts[i];
                     if (p.getDestOffset() >= pSection.getStartOffset()) {
@@ -135,6 +136,7 @@ public class MultipartUpload implements UploadResume<AzurePart> {
                     }
                     result.add(p);
                 }
+                lowest4ChunkCount = result.size();
             }
             for (int i = k; i < parts.length; i++) {
                 AzurePart part = parts[i];
@@ -177,9 +179,9 @@ public class MultipartUpload implements UploadResume<AzurePart> {
                 tmp.addAll(result.subList(0, lowest4ChunkCount));
                 result = tmp;
             }
-            // After the run, parts outside the section are appended again so that other sections'
-            // parts are not lost.
-            if (pSection != null) for (int i = (int)mLowestId + 1; i < parts.length; i++) {
+            // From the section start on, parts outside the section are appended again so that other
+            // sections' parts are not lost.
+            if (pSection != null) for (int i = k; i < parts.length; i++) {
                 if (!AzurePart.inSection(pSection, parts[i]))
                     result.add(parts[i]);
             }

@@ -91,6 +91,7 @@ public class UploadRecordTest {
         }
         joining = new BySection( "t2", "box", "dir/file", null, null, -1, read, next );
         joining.initSection( false );
+        assertEquals( "earlier sections' parts kept", 2, joining.getPartialFile().getPartCount() );
         assertEquals( 200, joining.getLowestContiguousByte() );
         assertEquals( 2, joining.getLowestPartId() );
     }
