@@ -131,7 +131,8 @@ public class AzureSessionFactoryTest {
         assertEquals("BlockBlob", upload(rw, cont, "by-sas"));
         ListAppender<ILoggingEvent> log = new ListAppender<>();
         log.start();
-        ((Logger) LoggerFactory.getLogger(AsBlobStorageRest.class)).addAppender(log);
+        Logger restLog = (Logger) LoggerFactory.getLogger(AsBlobStorageRest.class);
+        restLog.addAppender(log);
         InputStream broken = new InputStream() {
             @Override
             public int read() throws IOException {
@@ -142,10 +143,11 @@ public class AzureSessionFactoryTest {
             rw.upload(cont, "broken", broken, 10, null, null);
             fail("uploaded a broken stream");
         } catch (Exception e) {
-            assertTrue(log.list.toString(), log.list.toString().contains("Received exception for <PUT "));
-            assertFalse(log.list.toString(), log.list.toString().contains(sig));
+            String logged = log.list.toString();
+            assertTrue(logged, logged.contains("Received exception for <PUT "));
+            assertFalse(logged, logged.contains(sig));
         } finally {
-            ((Logger) LoggerFactory.getLogger(AsBlobStorageRest.class)).detachAppender(log);
+            restLog.detachAppender(log);
         }
         rw.disconnect();
 
