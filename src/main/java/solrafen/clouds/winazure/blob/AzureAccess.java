@@ -434,7 +434,7 @@ public class AzureAccess extends CloudStorageAccess {
 
 		@Override
 		protected void validate() throws IllegalStateException {
-			if (!"azure-block".equals(getType())) {
+			if (!BLOCK_ALIAS.equals(getType())) {
 				illegal("Illegal type ["+getType()+"]. Expecting ["+BLOCK_ALIAS+"]");
 			}
 			if (getCredentials() == null) {
@@ -452,7 +452,7 @@ public class AzureAccess extends CloudStorageAccess {
 
 		@Override
 		protected void validate() throws IllegalStateException {
-			if (!"azure-page".equals(getType())) {
+			if (!PAGE_ALIAS.equals(getType())) {
 				illegal("Illegal type ["+getType()+"]. Expecting ["+PAGE_ALIAS+"]");
 			}
 			if (getCredentials() == null) {

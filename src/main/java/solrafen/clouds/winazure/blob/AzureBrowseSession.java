@@ -118,7 +118,7 @@ public class AzureBrowseSession
       if (e.getCause() instanceof BrowseException) {
         return (BrowseException) e.getCause();
       }
-      if ((Object) e.getCause() instanceof HttpHostConnectException) {
+      if (e.getCause() instanceof HttpHostConnectException) {
         // A refused host connection is reported as a connect timeout.
         return new BrowseException(BrowseErrCode.CONNECT_TIMED_OUT, e.getCause()
                                                                      .getMessage(),
@@ -354,7 +354,7 @@ public class AzureBrowseSession
   }
 
   @Override
-  protected int getBucketPermissions(IBlobContainer pFile) {
+  protected int getBucketPermissions(IBlobContainer pBucket) {
     return 0666;
   }
 

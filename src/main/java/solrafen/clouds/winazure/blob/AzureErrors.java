@@ -45,8 +45,8 @@ public class AzureErrors extends HttpErrors {
         return true;
       }
       if (se.getErrorCode() == StorageErrorCode.ServiceBadResponse
-        && ((Object) se instanceof StorageServerException)) {
-        StorageServerException sse = (StorageServerException) (Object) se;
+        && (se instanceof StorageServerException)) {
+        StorageServerException sse = (StorageServerException) se;
         // A 403 whose body says the request date is too old counts as retryable. A resend carries
         // a fresh date.
         if (se.getStatusCode() == HttpStatus.SC_FORBIDDEN

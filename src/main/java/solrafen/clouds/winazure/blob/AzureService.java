@@ -104,7 +104,7 @@ public class AzureService extends StorageService implements AzureConstants
     {
         // The file name comes from the azure.properties system property, which defaults to that
         // same name.
-        return System.getProperty("azure.properties", "azure.properties"); //$NON-NLS-1$ //$NON-NLS-2$
+        return System.getProperty("azure.properties", WINAZURE_PROPERTIES_FILENAME); //$NON-NLS-1$
     }
 
     @Override

@@ -61,32 +61,32 @@ public class AzureServiceConfig extends BaseConfig implements AzureConstants, St
     @Override
     protected void initFrom(ConfigProps pProps) {
         super.initFrom(pProps);
-        mAzureEndpoint=pProps.getStringProperty("solrafen.azure.endpoint.host","blob.core.windows.net");
-        mUriPathStyle=pProps.getBoolProperty("solrafen.azure.uri.path-style",false);
-        mHttpsOnly=pProps.getBoolProperty("solrafen.azure.https-only",true);
-        mHttpPort=pProps.getIntProperty("solrafen.azure.endpoint.http.port",80);
-        mHttpsPort=pProps.getIntProperty("solrafen.azure.endpoint.https.port",443);
-        mLiveMd5Enabled=pProps.getBoolProperty("solrafen.azure.upload.live-md5",false);
-        mCheckBucketStatus=pProps.getStringProperty("solrafen.azure.check-container-status","NONE");
-        mListChunkSize=pProps.getIntProperty("solrafen.azure.list.chunk-size",1000);
-        mJobMaxRetryCount=pProps.getIntProperty("solrafen.azure.job.max-retry-count",15);
-        mJobRetryBackoffPolicy=pProps.getStringProperty("solrafen.azure.job.retry.backoff.policy","EXPONENTIAL");
-        mJobRetryMinBackoff=pProps.getIntProperty("solrafen.azure.job.backoff.min",3000);
-        mJobRetryMaxBackoff=pProps.getIntProperty("solrafen.azure.job.backoff.max",90000);
+        mAzureEndpoint=pProps.getStringProperty("solrafen.azure.endpoint.host",AS_END_POINT_HOST_DEF);
+        mUriPathStyle=pProps.getBoolProperty("solrafen.azure.uri.path-style",AS_URI_PATH_STYLE_DEF);
+        mHttpsOnly=pProps.getBoolProperty("solrafen.azure.https-only",AS_USE_HTTPS_ONLY_DEF);
+        mHttpPort=pProps.getIntProperty("solrafen.azure.endpoint.http.port",AS_END_POINT_HTTP_PORT_DEF);
+        mHttpsPort=pProps.getIntProperty("solrafen.azure.endpoint.https.port",AS_END_POINT_HTTPS_PORT_DEF);
+        mLiveMd5Enabled=pProps.getBoolProperty("solrafen.azure.upload.live-md5",AS_UPLOAD_LIVE_MD5_DEF);
+        mCheckBucketStatus=pProps.getStringProperty("solrafen.azure.check-container-status",AS_CHECK_CONTAINER_STATUS_DEF);
+        mListChunkSize=pProps.getIntProperty("solrafen.azure.list.chunk-size",AS_LIST_CHUNK_SIZE_DEF);
+        mJobMaxRetryCount=pProps.getIntProperty("solrafen.azure.job.max-retry-count",AS_JOB_MAX_RETRY_COUNT_DEF);
+        mJobRetryBackoffPolicy=pProps.getStringProperty("solrafen.azure.job.retry.backoff.policy",AS_JOB_RETRY_BACKOFF_POLICY_DEF);
+        mJobRetryMinBackoff=pProps.getIntProperty("solrafen.azure.job.backoff.min",AS_JOB_RETRY_BACKOFF_MIN_DEF);
+        mJobRetryMaxBackoff=pProps.getIntProperty("solrafen.azure.job.backoff.max",AS_JOB_RETRY_BACKOFF_MAX_DEF);
         // The period is in milliseconds, so 30000 is 30 s; 120000 for the partial lock timeout is
         // 2 minutes.
-        mJobRetryBackoff=pProps.getIntProperty("solrafen.azure.job.backoff.period",30000);
+        mJobRetryBackoff=pProps.getIntProperty("solrafen.azure.job.backoff.period",AS_JOB_RETRY_BACKOFF_PERIOD_DEF);
         mAzureAPI=pProps.getStringProperty("solrafen.azure.api",AS_AZURE_API_DEF);
         mPageLengthVerificationMethod=pProps.getStringProperty("solrafen.azure.page-api.length-verification-method",AS_AZURE_PAGE_API_LENGTH_VERIFICATION_METHOD_DEF);
-        mPartialLockTimeout=pProps.getLongProperty("solrafen.azure.partial.lock-timeout",120000L);
-        mPartialLockWait=pProps.getLongProperty("solrafen.azure.partial.lock-wait",500L);
+        mPartialLockTimeout=pProps.getLongProperty("solrafen.azure.partial.lock-timeout",AS_PARTIAL_LOCK_TIMEOUT_DEF);
+        mPartialLockWait=pProps.getLongProperty("solrafen.azure.partial.lock-wait",AS_PARTIAL_LOCK_WAIT_DEF);
         // Both loads pass through validateLockDuration: -1 is kept, values outside
         // [15,60] become 60, so 10 gives 60 and 30 stays 30.
-        mLockDuration=validateLockDuration(pProps.getIntProperty("solrafen.azure.lock-duration",60));
-        mBrowsePartialExt=pProps.getStringProperty("solrafen.azure.browse.partial.ext",".partial");
-        mBrowseMaxThreads=pProps.getIntProperty("solrafen.azure.browse.max-thread",15);
-        mMkdirAllowed=pProps.getBoolProperty("solrafen.session.browse.mkdir.allowed",true);
-        mSymlinkSupport=pProps.getBoolProperty("solrafen.session.support.symlink",false);
+        mLockDuration=validateLockDuration(pProps.getIntProperty("solrafen.azure.lock-duration",AS_BLOB_LEASE_DEFAULT_DURATION_DEF));
+        mBrowsePartialExt=pProps.getStringProperty("solrafen.azure.browse.partial.ext",AS_BROWSE_PARTIAL_EXT_DEF);
+        mBrowseMaxThreads=pProps.getIntProperty("solrafen.azure.browse.max-thread",AS_BROWSE_MAX_THREAD_COUNT_DEF);
+        mMkdirAllowed=pProps.getBoolProperty("solrafen.session.browse.mkdir.allowed",AS_BROWSE_MKDIR_ALLOWED_DEF);
+        mSymlinkSupport=pProps.getBoolProperty("solrafen.session.support.symlink",AS_SYMLINK_SUPPORT_DEF);
         // SAS fields use the bare query parameter names sv, sr, st, se, sp, si and sig, and
         // default to null so that no SAS is configured unless they are given.
         mSasSignedVersion=pProps.getStringProperty("sv",null);

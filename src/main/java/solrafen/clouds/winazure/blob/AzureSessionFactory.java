@@ -28,14 +28,14 @@ public class AzureSessionFactory {
 		// For the plain "azure" scheme, the generic AzureAccess is tried first, and only a
 		// JsonMappingException triggers a second parse as AzureKeyAccess; any other failure, or a
 		// failure of the second parse, propagates.
-		if        ("azure".equals(pUri.getScheme())) { CloudStorageAccessParser<AzureAccess>         parser=new CloudStorageAccessParser<AzureAccess>        (AzureAccess.class);
+		if        (AzureAccess.ALIAS.equals(pUri.getScheme())) { CloudStorageAccessParser<AzureAccess>         parser=new CloudStorageAccessParser<AzureAccess>        (AzureAccess.class);
         		  try {azu=parser.parse(pUri);} catch(JsonMappingException e) { CloudStorageAccessParser<AzureAccess.AzureKeyAccess>     kparser=new CloudStorageAccessParser<AzureAccess.AzureKeyAccess>    (AzureAccess.AzureKeyAccess.class);
                                                                                                                                               azu=kparser.parse(pUri); }
-		} else if ("azure-sas".equals(pUri.getScheme())) { CloudStorageAccessParser<AzureAccess.AzureSasAccess>                             parser=new CloudStorageAccessParser<AzureAccess.AzureSasAccess>                             (AzureAccess.AzureSasAccess.class);
+		} else if (AzureAccess.SAS_ALIAS.equals(pUri.getScheme())) { CloudStorageAccessParser<AzureAccess.AzureSasAccess>                             parser=new CloudStorageAccessParser<AzureAccess.AzureSasAccess>                             (AzureAccess.AzureSasAccess.class);
 		                                                                                                                                              azu=parser.parse(pUri);
-		} else if ("azure-block".equals(pUri.getScheme())) { CloudStorageAccessParser<AzureAccess.AzureBlockAccess>                         parser=new CloudStorageAccessParser<AzureAccess.AzureBlockAccess>                           (AzureAccess.AzureBlockAccess.class);
+		} else if (AzureAccess.BLOCK_ALIAS.equals(pUri.getScheme())) { CloudStorageAccessParser<AzureAccess.AzureBlockAccess>                         parser=new CloudStorageAccessParser<AzureAccess.AzureBlockAccess>                           (AzureAccess.AzureBlockAccess.class);
                                                                                                                                                       azu=parser.parse(pUri);
-		} else if ("azure-page".equals(pUri.getScheme()))  { CloudStorageAccessParser<AzureAccess.AzurePageAccess>                          parser=new CloudStorageAccessParser<AzureAccess.AzurePageAccess>                            (AzureAccess.AzurePageAccess.class);
+		} else if (AzureAccess.PAGE_ALIAS.equals(pUri.getScheme()))  { CloudStorageAccessParser<AzureAccess.AzurePageAccess>                          parser=new CloudStorageAccessParser<AzureAccess.AzurePageAccess>                            (AzureAccess.AzurePageAccess.class);
                                                                                                                                                       azu=parser.parse(pUri);
 		} else throw new IllegalArgumentException("Unknown URI scheme ["+pUri.getScheme()+"]");
 
