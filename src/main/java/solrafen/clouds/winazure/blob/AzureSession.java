@@ -140,18 +140,18 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
         }
         
         public long getMaximumPutSize() {
-            return mBlockApi ? 64*1024*1024 : 4*1024*1024;
+            return mBlockApi ? MAXIMUM_SIZE_ONE_BLOCK : MAXIMUM_PAGE_SIZE;
         }
 
         public long getMaximumPartSize() {
-            return mBlockApi ? 100*1024*1024 : 4*1024*1024;
+            return mBlockApi ? MAXIMUM_BLOCK_SIZE : MAXIMUM_PAGE_SIZE;
         }
         public int getMaximumPartCount() {
             return mBlockApi ? 50000 : Integer.MAX_VALUE;
         }
         
         public long getMaximumFileSize() {
-            return mBlockApi ? MAXIMUM_BLOCK_BLOB_SIZE : 1024*1024*1024*1024L;
+            return mBlockApi ? MAXIMUM_BLOCK_BLOB_SIZE : MAXIMUM_PAGE_BLOB_SIZE;
         }
     }
     /**
@@ -214,7 +214,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
     	// A null access id loads both the id and the key from the class-path properties.
     	if(pAccessId == null) {
     	    return new IdAndKeyAuthProvider.ClassPathS3AuthProvider(AzureSession.class, 
-    	          "azu.accessId", "azu.secretKey", "as_azu.properties");
+    	          AZU_ACCESS_ID_PROP, AZU_SECRET_KEY_PROP, AZU_ACCESS_PROPERTIES);
     	}
     	return new IdAndKeyAuthProvider.BasicS3AuthProvider(pAccessId, pSecretKey);
 	}
@@ -247,7 +247,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
             return;
         }
         // The default public host does not override the configured endpoint.
-        if(pURI.getHost() != null && !"blob.core.windows.net".equals(pURI.getHost())) {
+        if(pURI.getHost() != null && !BLOB_DEFAULT_HOST_NAME.equals(pURI.getHost())) {
             mAzureConfig.setAzureEndpoint(pURI.getHost());
         }
         addAllProperties(QueryOptions.withURI(pURI));
@@ -265,7 +265,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
                 host = ((AzureAccess.AzureKeyCredentials)pAccess.getCredentials()).getStorageEndpoint();
             }
         }
-        if(host != null && !"blob.core.windows.net".equals(host)) {
+        if(host != null && !BLOB_DEFAULT_HOST_NAME.equals(host)) {
             mAzureConfig.setAzureEndpoint(host);
         }
         
@@ -337,7 +337,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
         if (sLog.isDebugEnabled()) {
             sLog.debug("using account [" + accountName + "], end-point [" + result + "], usePathStyle [" + usePathStyle + "]");
         }
-        AsBlobStorageRest storage = new AsBlobStorageRest(mAzureConfig,
+        return new AsBlobStorageRest(mAzureConfig,
                 						 URI.create(result), 
                 						 usePathStyle, 
                 						 accountName, 
@@ -345,7 +345,6 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
                 						                               mAuthProvider.getSecretKey(), 
                 						                               mAzureConfig.getSharedAccessSignature(true)), 
                 						 mTxLogger);
-        return storage;
     }
     
     boolean isCopySupported(){
@@ -408,7 +407,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
     	}
     }
     
-    int getListShunkSize() {
+    int getListChunkSize() {
         return mAzureConfig.getListChunkSize();
     }
     
@@ -432,7 +431,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 	}
 	public void deleteBucket(String pContainerName, boolean pForce) throws IOException, StorageException{
 	    checkConnected();
-	    AzureBrowseResult abr = listBucket(pContainerName, null, false, true, null, getListShunkSize(), true);
+	    AzureBrowseResult abr = listBucket(pContainerName, null, false, true, null, getListChunkSize(), true);
 	    // Reads as (no objects and no prefixes) or pForce. Only the first listing chunk is
 	    // checked.
 	    if(abr.getObjects().length <= 0 && abr.getCommonPrefixes().length <= 0 || pForce){
@@ -537,7 +536,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
     	}
     	// This wrapper reports the request as finished after every attempt, whether it succeeded
     	// or failed, before the retry handler decides whether to run the task again.
-    	Callable<V> s3Task = new Callable<V>() {
+    	Callable<V> reportingTask = new Callable<V>() {
     		public V call() throws Exception{
     			try {
     				return pAzuTask.call();
@@ -546,7 +545,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
     			}
     		}
     	};
-    	Callable<V> task = BaseJob.asCallable(s3Task, getJobRetryHandler());
+    	Callable<V> task = BaseJob.asCallable(reportingTask, getJobRetryHandler());
         try {
         	return task.call();
         } catch(Throwable e) {
@@ -580,7 +579,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
         return sPerfInitId++;
     }
     
-    String createPerformanceLogs(String pPrefix){
+    String createPerformanceLogName(String pPrefix){
         return pPrefix + "-" + Thread.currentThread().getName() + "-" + nextPerfId();
     }
     
@@ -772,7 +771,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 
 	public IBlobProperties[] listObjects(String pContainerName, String pPrefix) 
 			throws IOException, StorageException {
-		AzureBrowseResult result = listContainerContent(pContainerName, pPrefix, true, false, false, null, getListShunkSize(), true);
+		AzureBrowseResult result = listContainerContent(pContainerName, pPrefix, true, false, false, null, getListChunkSize(), true);
 		return result.getObjects();
 	}
 
@@ -1040,8 +1039,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 			List<IBlobProperties> objs = new ArrayList<IBlobProperties>(len);
 			objs.addAll(result.getBlobsProperties());
 			objs.addAll(Arrays.asList(dirs));
-			ListBlobsResult tmp = new ListBlobsResult(objs, result.getCommonPrefixs(), result.getNextMarker());
-			result =  tmp;
+			result = new ListBlobsResult(objs, result.getCommonPrefixs(), result.getNextMarker());
 		}
 		
 		return new AzureBrowseResult(result);
@@ -1101,7 +1099,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		// A page blob created without a known size (pSize < 0) is allocated at the 1 TiB maximum,
 		// any other size is rounded up to whole 512-byte pages.
 		// Without pPageCreate, only a reference is returned and nothing is created.
-		Object o = pIsBlock ? container.getBlockBlobReference(pBlobProperties.getName()) : 
+		IBlob o = pIsBlock ? container.getBlockBlobReference(pBlobProperties.getName()) : 
 			(pPageCreate? 
 					container.createPageBlob(pBlobProperties, pSize < 0 ? MAXIMUM_PAGE_BLOB_SIZE : (pSize + 511) / 512 * 512, null) :
 			        container.getPageBlobReference(pBlobProperties.getName()));
@@ -1111,7 +1109,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 			sLog.debug(blobType + " successfully " + type + " for [" + 
 			           format(pContainer, pBlobProperties.getName()) + "]");
 		}
-		return (IBlob)o;
+		return o;
 	}
 
     public void copy(String pSrcBucket, String pSrcKey, String pDestBucket,
@@ -1173,7 +1171,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
                 ((ProgressMonitoredIS) pInputStream) : 
                 new ProgressMonitoredIS(pInputStream, 
                         new ISProgressWatcher(pContentLength, 
-                                createPerformanceLogs(c_PERF_PUT_LOG_PREFIX)));
+                                createPerformanceLogName(c_PERF_PUT_LOG_PREFIX)));
 		return (ProgressMonitoredIS)prepareStreamMonitoring(is, pContentLength);
     }
 
@@ -1207,8 +1205,8 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 			// The empty stream stands in for the data, so callers can read it as usual.
 			result.setDataInputStream(new ByteArrayInputStream(new byte[0]));
 		} else {
-			BlobContainerRest contain = mBlobStorage.getBlobContainer(pContainer);
-			Blob blob = new Blob(contain, pBlobName) {};
+			BlobContainerRest container = mBlobStorage.getBlobContainer(pContainer);
+			Blob blob = new Blob(container, pBlobName) {};
 			result = (BlobProperties) blob.downloadData(null, 
 					null, 
 					pSrcOffset == null ? 0 : pSrcOffset, 
@@ -1216,7 +1214,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 					pLeaseId);
 			if (pWatcher == null) {
 				pWatcher = new ISProgressWatcher(result.getContentLength(), 
-						createPerformanceLogs(c_PERF_GET_LOG_PREFIX));
+						createPerformanceLogName(c_PERF_GET_LOG_PREFIX));
 			} else {
 				pWatcher.setBytesToTransfer(result.getContentLength());
 			}
@@ -1232,7 +1230,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
     public BlobProperties download(URI pURI, Long pSrcOffset, Long pLength,
             OutputStream pOutputStream) throws IOException, StorageException {
         BucketAndKey sn = getContainerAndName(pURI);
-        return download(sn.getBucket(), sn.getKey(), (ISProgressWatcher)null, pSrcOffset, pLength, pOutputStream);
+        return download(sn.getBucket(), sn.getKey(), null, pSrcOffset, pLength, pOutputStream);
     }
     
     @Override
@@ -1250,8 +1248,8 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
     /**
      * Decides whether a partial read has nonetheless reached the end of the object, using the
      * total size in Content-Range. For example, with "bytes 3072-4095/4096", offset 3072 and 1024
-     * bytes read: 3072 + 1024 = 4096, so the read is complete. A missing header, or an unparsable
-     * total, counts as complete. Missing headers, a mismatch, or a parse error count as
+     * bytes read: 3072 + 1024 = 4096, so the read is complete. A missing Content-Range header, or one
+     * without a total, counts as complete. No headers at all, a mismatch, or a parse error count as
      * incomplete.
      */
     protected boolean isReadComplete(BlobProperties pObject, Long pSrcOffset, Long pLength, Long pBytesRead){
@@ -1337,7 +1335,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
                             if(myLen != actualLength) {
                                 throw se;
                             }
-                        } catch (Exception sax) {
+                        } catch (Exception ignored) {
                             throw se;
                         }
                     } else {
@@ -1482,7 +1480,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		}
 		// This marks every upload with SolrafenTransfer metadata, writing into the caller's map when
 		// one is given.
-		pMetaData.put("SolrafenTransfer", "true");
+		pMetaData.put(AS_META_MARKER_KEY, "true");
 	    BlobProperties blobProps = createBlobProperties(pBlobName, pMetaData);
 	    if(pLeaseId != null) {
 	    	blobProps.setLeaseId(pLeaseId);
@@ -1579,23 +1577,21 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		} catch(Throwable e) {
 		    try{
 		        is.close();
-		    } catch(Exception sax){}
+		    } catch(Exception ignored){}
 		    try{
 		        inputStream.close();
-		    } catch(Exception sax){}
+		    } catch(Exception ignored){}
 		    httpRequestFinished(null);
 			throw e;
 		}
-		IBlob blob = null;
 		try{
-		    blob = result;
             is.close();
-        } catch(Exception sax){}
+        } catch(Exception ignored){}
         try{
             inputStream.close();
-        } catch(Exception sax){}
+        } catch(Exception ignored){}
         httpRequestFinished(null);
-		return blob;
+		return result;
 	}
 
 	public String uploadBlock(IBlockBlob pBlockBlob, long pBlock, InputStream pInputStream, long pLength) throws IOException, StorageException {
@@ -1613,7 +1609,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		} finally {
             try{
                 is.close();
-            } catch(Exception sax){}
+            } catch(Exception ignored){}
 		}
 		return blockId;
 	}
@@ -1633,13 +1629,13 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 	    // The transfer-tracking keys are removed from the caller's map and the SolrafenTransfer flag
 	    // is added, so the caller's map is changed in place.
 	    if(pMetaData != null) {
-		    pMetaData.remove("SolrafenMultipartLcb");
-	        pMetaData.remove("SolrafenTransferId");
+		    pMetaData.remove(AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY);
+	        pMetaData.remove(AS_META_TRANSFER_ID_KEY);
 	    }
 	    if(pMetaData == null){
 			pMetaData = new HashMap<String, Object>();
 		}
-		pMetaData.put("SolrafenTransfer", "true");
+		pMetaData.put(AS_META_MARKER_KEY, "true");
 		try{
 		    pBlockBlob.putBlockList(createBlobProperties(pBlockBlob.getName(), pMetaData), pBlockIds);
 		} catch(StorageException se) {
@@ -1729,7 +1725,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 	}
 
 	
-	public void uploadPage(IPageBlob pUpload, 
+	public void uploadPage(IPageBlob pPageBlob, 
 			InputStream pInputStream, 
 			long pOffset, 
 			long pSize, 
@@ -1738,7 +1734,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		InputStream inputStream = pInputStream;
 		if (sLog.isDebugEnabled()) {
 			sLog.debug("Upload page  offset [" + pOffset + "] size [" + pSize + "] to: " + 
-				format(pUpload.getContainerName(), pUpload.getName()));
+				format(pPageBlob.getContainerName(), pPageBlob.getName()));
 		}
 		// Offsets must be non-negative and page-aligned, and the size may be at most 4 MiB before
 		// padding.
@@ -1767,14 +1763,14 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 		if (sLog.isInfoEnabled()) {
             sLog.info("Starting upload of page, from byte [" + pOffset + "] to byte ["  + 
             		(pOffset + pSize) +"], size ["+ pSize + 
-            		"], to [" + format(pUpload.getContainerName(), pUpload.getName()) + "]");
+            		"], to [" + format(pPageBlob.getContainerName(), pPageBlob.getName()) + "]");
         }
 		ProgressMonitoredIS is = prepareDataInputStream(pageLength, inputStream);
 		checkConnected();
 		try {
 			Chrono chrono = new Chrono();
 			try {
-				pUpload.writePages(new BlobEntityIS(is, pageLength, pUpload.getName(), null, mAzureConfig.getHttpConfig()),
+				pPageBlob.writePages(new BlobEntityIS(is, pageLength, pPageBlob.getName(), null, mAzureConfig.getHttpConfig()),
 								   new PageRange(pOffset, pageLength), MetaData.toNameValueColl(pMetaData));
 			} catch(StorageException se) {
 				if (sLog.isDebugEnabled()) {
@@ -1786,11 +1782,11 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
 
 			if(sLog.isDebugEnabled()){
 				sLog.debug("Sent [" + pSize + "] bytes to [" + 
-						format(pUpload.getContainerName(), pUpload.getName()) + "], in [" + duration + "](millis).");
+						format(pPageBlob.getContainerName(), pPageBlob.getName()) + "], in [" + duration + "](millis).");
 			}
 		} finally {
-            try{is.close();} catch(Exception sax){}
-            try{inputStream.close();} catch(Exception sax){}
+            try{is.close();} catch(Exception ignored){}
+            try{inputStream.close();} catch(Exception ignored){}
             httpRequestFinished(null);
         }
 	}
@@ -1903,7 +1899,7 @@ public class AzureSession extends AbstractConnector<IBlobProperties, StorageExce
             	}
             }
            
-            AzureBrowseResult abr = waz.listContainerContent(container, null, true, true, true, null, waz.getListShunkSize(), true);
+            AzureBrowseResult abr = waz.listContainerContent(container, null, true, true, true, null, waz.getListChunkSize(), true);
             dump(abr.getCommonPrefixes());
             dump(abr.getObjects());
         } catch (Throwable t){
