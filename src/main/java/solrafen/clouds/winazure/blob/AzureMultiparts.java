@@ -209,11 +209,11 @@ public class AzureMultiparts
         AzurePartialFile result = null;
         // The partial file lives beside the target under the key plus the partial extension.
         // Reading its properties first lets an absent file yield null.
-        IBlobProperties json = mConnector.getObjectProperties(pBucket, pKey + mConnector.getPartialExt());
-        if (json != null)
+        IBlobProperties props = mConnector.getObjectProperties(pBucket, pKey + mConnector.getPartialExt());
+        if (props != null)
         {
             // Uses -1 when the service reports no last-modified time.
-            long lastMod = json.getLastModifiedTime() != null ? json.getLastModifiedTime().getTime() : -1;
+            long lastMod = props.getLastModifiedTime() != null ? props.getLastModifiedTime().getTime() : -1;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             mConnector.download(pBucket, pKey + mConnector.getPartialExt(), null, null, null, pLeaseId, baos);
             byte[] data = baos.toByteArray();
@@ -221,7 +221,7 @@ public class AzureMultiparts
             if (data.length > 0)
             {
                 result = AzurePartialFile.fromJson(data, lastMod);
-                result.setStorageObject(json);
+                result.setStorageObject(props);
             }
         }
 

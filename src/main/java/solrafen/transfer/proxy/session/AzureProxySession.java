@@ -139,8 +139,8 @@ public class AzureProxySession extends BaseProxySession {
         AzureApi api = getAzureApi();
         // The page API caps single puts at 4 MiB (4*1024*1024 = 4,194,304 bytes). Larger limits
         // are lowered, smaller ones kept.
-        if( api == AzureApi.PAGE && trCfg.getSinglePutMaximumSize() > 4*1024*1024 ) {
-            trCfg.setSinglePutMaximumSize( 4*1024*1024 );
+        if( api == AzureApi.PAGE && trCfg.getSinglePutMaximumSize() > AzureSession.MAXIMUM_PAGE_SIZE ) {
+            trCfg.setSinglePutMaximumSize( AzureSession.MAXIMUM_PAGE_SIZE );
         }
 
         // Configure the gathering policy

@@ -1,5 +1,6 @@
 package solrafen.clouds.winazure.blob.azure4j;
 
+import solrafen.clouds.winazure.blob.AzureConstants;
 import solrafen.clouds.winazure.blob.AzureServiceConfig;
 import solrafen.frameworks.httpclient.AsHttpCtxConstants;
 import solrafen.frameworks.httpclient.HttpClientFactory;
@@ -90,7 +91,7 @@ public class AsBlobStorageRest extends BlobStorageRest implements AsHttpCtxConst
                 // If the decoded text parses as a raw query with a "sig" parameter, the key
                 // switches to the signed-string path.
                 Properties props = QueryOptions.withRawQuery(sig);
-                if (props.getProperty("sig") != null) {
+                if (props.getProperty(AzureConstants.SAS_SIGNED_SIGNATURE_PROP) != null) {
                     pSharedKey = null;
                     pSignedString = sig;
                 }
@@ -132,11 +133,7 @@ public class AsBlobStorageRest extends BlobStorageRest implements AsHttpCtxConst
         // Retries are left to the AzureRetryHandler installed on the HTTP client by
         // initHttpConnection.
         setRetryPolicy(RetryPolicies.noRetry());
-        if (null != pTxRecorder) {
-            mTxRecorder = pTxRecorder;
-        } else {
-            mTxRecorder = null;
-        }
+        mTxRecorder = pTxRecorder;
         // This is a JVM-wide security property, set again on every construction. It stops caching
         // of successful DNS lookups, so each new connection resolves the host again.
         Security.setProperty("networkaddress.cache.ttl", "0");
@@ -241,8 +238,7 @@ public class AsBlobStorageRest extends BlobStorageRest implements AsHttpCtxConst
      * A fresh context per request. Subclasses may override this to add attributes.
      */
     protected HttpContext createContext(HttpUriRequest pMeth) {
-        BasicHttpContext result = new BasicHttpContext();
-        return result;
+        return new BasicHttpContext();
     }
 
     protected boolean isHttpsOnly() {
@@ -276,7 +272,7 @@ public class AsBlobStorageRest extends BlobStorageRest implements AsHttpCtxConst
     }
 
     protected void reportRequest(HttpContext pContext, HttpUriRequest pMeth) {
-        sLog.info("Request: " + filterRequestLine(pMeth.getRequestLine()) + " at: " + pContext.getAttribute("x-asp-start-time"));
+        sLog.info("Request: " + filterRequestLine(pMeth.getRequestLine()) + " at: " + pContext.getAttribute(HTTP_CTX_START_TIME));
         if (sLog.isDebugEnabled()) {
             sLog.debug("All Request headers: " + Arrays.toString(pMeth.getAllHeaders()));
         }
@@ -288,7 +284,7 @@ public class AsBlobStorageRest extends BlobStorageRest implements AsHttpCtxConst
             return;
         }
         if (sLog.isDebugEnabled()) {
-            sLog.debug("Response: " + pResponse.getStatusLine() + " at: " + pContext.getAttribute("x-asp-end-time"));
+            sLog.debug("Response: " + pResponse.getStatusLine() + " at: " + pContext.getAttribute(HTTP_CTX_END_TIME));
             sLog.debug("All Request headers: " + Arrays.toString(pMeth.getAllHeaders()));
             sLog.debug("All Response headers: " + Arrays.toString(pResponse.getAllHeaders()));
         }
@@ -350,7 +346,7 @@ public class AsBlobStorageRest extends BlobStorageRest implements AsHttpCtxConst
                     HttpContext httpCtx = (HttpContext) ctx.getHttpContext();
 
                     if (pSize != null && pSize > 0) {
-                        httpCtx.setAttribute("x-asp-size", pSize);
+                        httpCtx.setAttribute(HTTP_CTX_SIZE, pSize);
                     }
                 }
             }
@@ -411,8 +407,7 @@ public class AsBlobStorageRest extends BlobStorageRest implements AsHttpCtxConst
     @Override
     protected HttpEntity createPageBlobEntity(BlobStream pPageData, IPageRange pRange) {
         if (pPageData instanceof BlobEntityIS) {
-            // The entity's length comes from the BlobEntityIS itself; pRange and pLength are not
-            // used here.
+            // The entity's length comes from the BlobEntityIS itself; pRange is not used here.
             return ((BlobEntityIS) pPageData).createHttpEntity();
         }
         return super.createPageBlobEntity(pPageData, pRange);

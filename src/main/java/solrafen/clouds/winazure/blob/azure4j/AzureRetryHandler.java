@@ -9,6 +9,7 @@ import org.apache.http.HttpConnection;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpCoreContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,7 +66,7 @@ public class AzureRetryHandler extends DefaultHttpRequestRetryHandler {
             }
 
             // Make sure we don't hold up the connection
-    		HttpConnection conn = (HttpConnection) context.getAttribute("http.connection");
+    		HttpConnection conn = (HttpConnection) context.getAttribute(HttpCoreContext.HTTP_CONNECTION);
     		try {
     			conn.close();
     		} catch (Exception e) {

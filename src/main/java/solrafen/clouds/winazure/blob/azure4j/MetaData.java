@@ -1,6 +1,7 @@
 package solrafen.clouds.winazure.blob.azure4j;
 
 import solrafen.clouds.storage.StorageMetaData;
+import solrafen.clouds.winazure.blob.AzureConstants;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class MetaData {
     public static long getContentLength(NameValueCollection pColl) {
         long result = -1;
         if (pColl != null) {
-            String val = pColl.getSingleValue("SolrafenContentLength");
+            String val = pColl.getSingleValue(AzureConstants.AS_META_CONTENT_LENGTH);
             if (val != null) {
                 try {
                     result = Long.parseLong(val);

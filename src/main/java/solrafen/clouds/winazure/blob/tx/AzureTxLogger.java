@@ -57,7 +57,7 @@ public class AzureTxLogger extends TxLog {
          */
         AzureTxLogRecord(HttpContext pContext,HttpUriRequest pMeth,Exception pException) {
             super( pContext, pMeth, pException instanceof StorageException ?
-                                    ((StorageException) pException) : new StorageException( pException ) );
+                                    pException : new StorageException( pException ) );
         }
 
         public static String getColumnHeaders() {
@@ -87,15 +87,12 @@ public class AzureTxLogger extends TxLog {
             if( getResponse() != null ) {
                 Header h = getResponse().getFirstHeader( XMS_REQUEST_ID );
                 result = h == null ? null : h.getValue();
-            } else {
-                result = null;
             }
             return result;
         }
 
         protected String getRequestId2() {
-            String result = null;
-            return result;
+            return null;
         }
 
         /**
