@@ -153,7 +153,7 @@ public class AzureRetryHandler implements JobRetryHandler
 
     /**
      * Compute exponential backoff in ms. A randomized delta, between 80% and 120% of the base delta, is scaled by
-     * <m>2^retry - 1</m>, added to the minimum backoff and capped at the maximum backoff.
+     * <code>2^retry - 1</code>, added to the minimum backoff and capped at the maximum backoff.
      */
     static long exponentialBackoff(int currentRetryCount, Random randRef, long deltaBackoffIntervalInMs,
             long resolvedMinBackoff, long resolvedMaxBackoff)

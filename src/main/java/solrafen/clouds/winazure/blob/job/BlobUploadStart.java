@@ -152,7 +152,7 @@ public class BlobUploadStart
             // A .partial written for another section layout counts as not yet there, and waiting
             // goes on.
             if (dotPartial != null && sectionMatches(dotPartial)) {
-                Object o = mIsBlock
+                IBlob blob = mIsBlock
                     ? mSession.getBlockBlob(bucket, null, null, key)
                     : mSession.getPageBlob(bucket, null, null, key);
                 List<IBlock> blocks = null;
@@ -161,7 +161,7 @@ public class BlobUploadStart
                 // Block blobs resume from their uncommitted blocks. Page blobs always take
                 // metadata from the existing blob, whether or not resume is set.
                 if (mIsBlock && mResume) {
-                    blocks = mMultiparts.listUncommittedBlocks((IBlockBlob) o);
+                    blocks = mMultiparts.listUncommittedBlocks((IBlockBlob) blob);
                 } else if ( !mIsBlock) {
                     IBlobProperties props = mSession.getObjectProperties(bucket, key);
                     meta = MetaData.toStatTimes(props.getMetadata());
@@ -175,7 +175,7 @@ public class BlobUploadStart
                         mChunkSize,
                         dotPartial,
                         mSection);
-                started.setTargetBlob((IBlob) o); // Saves an access
+                started.setTargetBlob(blob); // Saves an access
                 // Init map segment // TODO - review this. Iterate on segments?
                 started.initSection(mResume);
                 // OK here
@@ -246,10 +246,10 @@ public class BlobUploadStart
             sLog.trace("BlobUpload start [" + mTransferId + "]"
                     + (mEnableStartchecks ? " got partial [" + partial + "]" : ""));
         }
-        Object o = null;
+        IBlob blob = null;
         boolean toDelete = false;
         if (partial != null) {
-            o = mIsBlock
+            blob = mIsBlock
                 ? mSession.getBlockBlob(bucket, null, null, key)
                 : mSession.getPageBlob(bucket, null, null, key);
             boolean wasBlock = partial.getBlobType() == BlobType.BlockBlob;
@@ -268,11 +268,11 @@ public class BlobUploadStart
             // Make sure we did not left garbage...
             toDelete = true;
         }
-        // Only the .partial sidecar (key plus partial extension) is removed here. Clearing o and
+        // Only the .partial sidecar (key plus partial extension) is removed here. Clearing blob and
         // partial makes a new blob get created below.
         if (toDelete) {
             mSession.deleteObject(bucket, key + mSession.getPartialExt(), true);
-            o = null;
+            blob = null;
             partial = null;
         } else if (mSection == null  &&  mEnableStartchecks  &&  mDeleteBeforeUpload) {
             mSession.deleteObject(bucket, key + mSession.getPartialExt(), false);
@@ -296,7 +296,7 @@ public class BlobUploadStart
             if (dotPartial == null) {
                 // Delete any leftover(s)
                 mSession.deleteObject(bucket, key);
-                o = null;
+                blob = null;
                 partial = null;
                 // create a partial for first section
 
@@ -340,8 +340,8 @@ public class BlobUploadStart
             String slcb = null;
             String transferId = null;
             if (partial.getMetadata() != null) {
-                slcb = partial.getMetadata().getSingleValue("SolrafenMultipartLcb");
-                transferId = partial.getMetadata().getSingleValue("SolrafenTransferId");
+                slcb = partial.getMetadata().getSingleValue(AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY);
+                transferId = partial.getMetadata().getSingleValue(AS_META_TRANSFER_ID_KEY);
             }
             if (slcb != null) {
                 // Stored URL-encoded, matching the encoding applied when it is written.
@@ -350,22 +350,22 @@ public class BlobUploadStart
                     sLog.info("Resume info for [" + AzureSession.format(bucket, key) + "], lcb [" + slcb
                             + "], recorded transfer-id [" + trId + "]");
                 }
-                meta.put("SolrafenMultipartLcb", slcb);
+                meta.put(AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY, slcb);
             } else {
                 String detail = partial.getMetadata() == null ? "any" : "solrafen";
                 sLog.warn("Retrieved .partial for [" + AzureSession.format(bucket, key) + "], without " + detail
                         + " meta-data.");
             }
         }
-        meta.put("SolrafenTransferId", UEncoding.urlEncode(mTransferId));
+        meta.put(AS_META_TRANSFER_ID_KEY, UEncoding.urlEncode(mTransferId));
         List<IBlock> blocks = null;
         if (mIsBlock && mResume) {
             // With no existing blob there is no handle yet, so one is fetched before listing
             // blocks.
             if (partial == null) {
-                o = mSession.getBlockBlob(bucket, null, null, key);
+                blob = mSession.getBlockBlob(bucket, null, null, key);
             }
-            blocks = mMultiparts.listUncommittedBlocks((IBlockBlob) o);
+            blocks = mMultiparts.listUncommittedBlocks((IBlockBlob) blob);
         }
         // Resume path: block resume with a block list, or resume of an existing page blob. Anything
         // else falls to the fresh start below.
@@ -394,18 +394,18 @@ public class BlobUploadStart
             }
         }
         // Create an empty blob to put into
-        if (o == null) {
+        if (blob == null) {
             // FIXME replace with metadata...
-            o = mIsBlock
+            blob = mIsBlock
                 ? mSession.getBlockBlob(bucket, null, mAcl, key)
                 : mSession.createPageBlob(bucket, null, mAcl, key, null, mFileSize);
         }
         if (mStarted != null) {
-            mStarted.setTargetBlob((IBlob) o); // Saves an access
+            mStarted.setTargetBlob(blob); // Saves an access
         } else {
             // Fresh start: a lowest contiguous byte of "0" means nothing counts as uploaded yet.
-            meta.put("SolrafenMultipartLcb", "0");
-            meta.put("SolrafenTransferId", UEncoding.urlEncode(mTransferId));
+            meta.put(AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY, "0");
+            meta.put(AS_META_TRANSFER_ID_KEY, UEncoding.urlEncode(mTransferId));
             mStarted = mSection == null
                 ? new MultipartUpload(
                     mTransferId,
@@ -424,7 +424,7 @@ public class BlobUploadStart
                     mChunkSize,
                     dotPartial,
                     mSection);
-            mStarted.setTargetBlob((IBlob) o); // Saves an access
+            mStarted.setTargetBlob(blob); // Saves an access
             // Page blobs get the new upload state written to storage right away.
             if ( !mIsBlock) {
                 mMultiparts.updatePageBlob(mStarted);

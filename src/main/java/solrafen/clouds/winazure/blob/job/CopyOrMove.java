@@ -78,6 +78,5 @@ public class CopyOrMove extends AbstractBrowseAction<Void> {
         });
         // Completion or failure of this action is signalled only by the listener above.
         submitJob(scom);
-        return;
     }
 }

@@ -128,8 +128,7 @@ public class AzurePart implements Comparable<AzurePart> {
             // The block name must be the decimal destination offset. Any other name throws
             // NumberFormatException and aborts the whole conversion.
             long offset = Long.parseLong(b.getName());
-            AzurePart r = new AzurePart(AzureSession.generateBlockId(offset), offset, b.getSize());
-            result.add(r);
+            result.add(new AzurePart(AzureSession.generateBlockId(offset), offset, b.getSize()));
         }
         return result.toArray(new AzurePart[result.size()]);
     }

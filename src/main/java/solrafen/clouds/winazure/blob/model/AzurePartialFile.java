@@ -25,7 +25,7 @@ public class AzurePartialFile extends PartialFile {
     /** Read an AzurePartialFile from json-bytes. */
     public static AzurePartialFile fromJson(byte[] pJson, long pLastModified)
     throws IOException {
-        AzurePartialFile r = (AzurePartialFile)PartialFile.fromJson(pJson, AzurePartialFile.class);
+        AzurePartialFile r = PartialFile.fromJson(pJson, AzurePartialFile.class);
         // The initiated date comes from the caller's timestamp, not from the JSON.
         r.setInitiatedDate(pLastModified);
         return r;

@@ -1,5 +1,6 @@
 package solrafen.clouds.winazure.blob.model;
 
+import solrafen.clouds.winazure.blob.AzureConstants;
 import solrafen.frameworks.transfer.TransferSection;
 import solrafen.frameworks.transfer.UploadResume;
 
@@ -48,7 +49,7 @@ public class MultipartUpload implements UploadResume<AzurePart> {
              pTransferChunkSize,
              AzurePartialFile.createPartialFile(URI.create("azu:///"
                                                            + pContainer + "/" + pDestination),
-                                                pIsBlock, ".partial", -1, -1, ""));
+                                                pIsBlock, AzureConstants.AS_BROWSE_PARTIAL_EXT_DEF, -1, -1, ""));
     }
 
     // ctor
@@ -118,8 +119,7 @@ public class MultipartUpload implements UploadResume<AzurePart> {
             long lowestId = 0;
             long lowest4Chunk = 0;
             int lowest4ChunkCount = 0;
-            AzurePart[] parts = pParts;
-            Arrays.sort(parts, AzurePart.BY_OFFSET);
+            Arrays.sort(pParts, AzurePart.BY_OFFSET);
             int k = 0;
             // For a later section, parts below the section start are kept as they are. Scanning
             // begins at the first part at or after the start, and the run must begin exactly at
@@ -127,9 +127,9 @@ public class MultipartUpload implements UploadResume<AzurePart> {
             if (pSection != null && !pSection.isFirst()) {
                 firstExpectedOffset = pSection.getStartOffset();
                 lowest4Chunk = pSection.getStartOffset();
-                k = parts.length;
-                for (int i = 0; i < parts.length; i++) {
-                    AzurePart p = parts[i];
+                k = pParts.length;
+                for (int i = 0; i < pParts.length; i++) {
+                    AzurePart p = pParts[i];
                     if (p.getDestOffset() >= pSection.getStartOffset()) {
                         k = i;
                         break;
@@ -138,13 +138,13 @@ public class MultipartUpload implements UploadResume<AzurePart> {
                 }
                 lowest4ChunkCount = result.size();
             }
-            for (int i = k; i < parts.length; i++) {
-                AzurePart part = parts[i];
+            for (int i = k; i < pParts.length; i++) {
+                AzurePart part = pParts[i];
                 // If the first scanned part is not at the expected offset, there is no contiguous
                 // run at all.
                 if (i == k && part.getDestOffset() != firstExpectedOffset) break;
                 if (i > k) {
-                    AzurePart p0 = parts[i - 1];
+                    AzurePart p0 = pParts[i - 1];
                     if (pSection != null && !AzurePart.inSection(pSection, part)) break;
                     if (part.getDestOffset() != p0.getDestOffset() + p0.getSize()) {
                         sLog.info("bucket: " + getBucketName() + 
@@ -181,14 +181,14 @@ public class MultipartUpload implements UploadResume<AzurePart> {
             }
             // From the section start on, parts outside the section are appended again so that other
             // sections' parts are not lost.
-            if (pSection != null) for (int i = k; i < parts.length; i++) {
-                if (!AzurePart.inSection(pSection, parts[i]))
-                    result.add(parts[i]);
+            if (pSection != null) for (int i = k; i < pParts.length; i++) {
+                if (!AzurePart.inSection(pSection, pParts[i]))
+                    result.add(pParts[i]);
             }
         } else {
             String lcb = null;
             if (mMetadata != null) {
-                lcb = (String)mMetadata.get("SolrafenMultipartLcb");
+                lcb = (String)mMetadata.get(AzureConstants.AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY);
             }
             if (lcb != null) {
                 try {
@@ -217,7 +217,7 @@ public class MultipartUpload implements UploadResume<AzurePart> {
             sLog.trace("Computed LCB is now ["+ mLowestContiguousByte + "]" +
                        " lowest-id [" + mLowestId + "]");
         // After every call, the metadata carries the current LCB as a string.
-        mMetadata.put("SolrafenMultipartLcb", String.valueOf(mLowestContiguousByte));
+        mMetadata.put(AzureConstants.AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY, String.valueOf(mLowestContiguousByte));
         return result;
     }
 
@@ -304,8 +304,8 @@ public class MultipartUpload implements UploadResume<AzurePart> {
         }
         // The content length is stored as a Long, while the LCB key is dropped once the length is
         // final.
-        mMetadata.put("SolrafenContentLength", getLowestContiguousByte());
-        mMetadata.remove("SolrafenMultipartLcb");
+        mMetadata.put(AzureConstants.AS_META_CONTENT_LENGTH, getLowestContiguousByte());
+        mMetadata.remove(AzureConstants.AS_META_MULTIPART_UPLOAD_LOWEST_CONTIGUOUS_BYTE_KEY);
     }
 
     public void updateContentLength() {

@@ -1,6 +1,7 @@
 package solrafen.clouds.winazure.blob.proc;
 
 import solrafen.clouds.winazure.blob.AzureAcl;
+import solrafen.clouds.winazure.blob.AzureConstants;
 import solrafen.clouds.winazure.blob.AzureSession;
 import solrafen.frameworks.job.ErrorTranslator;
 import solrafen.frameworks.transfer.proc.UploadFileCall;
@@ -18,11 +19,11 @@ import org.soyatec.windowsazure.error.StorageException;
  * {@link UploadFileCall} for azure.
  */
 public class UploadFile extends UploadFileCall<IBlobProperties, StorageException> implements WriteCall<IBlob> {
+    private final AzureAcl mAcl;
+    private final boolean mByBlock;
     /**
      * Metadata map as given by the caller; null means no metadata on block uploads.
      */
-    private final AzureAcl mAcl;
-    private final boolean mByBlock;
     private final Map<String,Object> mMetaData;
 
     /**
@@ -56,7 +57,7 @@ public class UploadFile extends UploadFileCall<IBlobProperties, StorageException
             if( metaData == null ) metaData = new HashMap<String,Object>();
             // Only page uploads record the byte size, under "SolrafenContentLength". The value is
             // the boxed long from getSize().
-            metaData.put( "SolrafenContentLength", getSize() );
+            metaData.put( AzureConstants.AS_META_CONTENT_LENGTH, getSize() );
         }
         return getConnector().uploadBlob( getUri(), null, mAcl, getStream(), getSize(), metaData, mByBlock );
     }
