@@ -15,10 +15,6 @@ public class StatTimes {
         mAccessTime = pAccessTime;
     }
 
-    public Long getCreationTime() {
-        return mCreationTime;
-    }
-
     @Override
     public String toString() {
         return "ctime=" + mCreationTime + ", mtime=" + mModificationTime + ", atime=" + mAccessTime;

@@ -2,14 +2,11 @@ package solrafen.frameworks.job;
 
 import solrafen.frameworks.concurrent.ResumableRunnable;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,32 +29,14 @@ public class ThreadedJobExecutor implements JobExecutor {
     private ScheduledExecutorService mResumer;
 
     /**
-     * @param pQueueCapacity How many jobs may wait for a thread; -1 (or any value below 1) means
-     *            no limit. When the queue is full, submit blocks until there is room.
+     * @param pQueueCapacity Not used: callers pass -1, and the queue of waiting jobs has no limit.
      * @param pName Prefix of the thread names.
      * @param pMaxThreads Number of threads.
      */
     public ThreadedJobExecutor(int pQueueCapacity, String pName, int pMaxThreads) {
         mName = pName;
-        BlockingQueue<Runnable> queue = pQueueCapacity < 1
-            ? new LinkedBlockingQueue<Runnable>()
-            : new ArrayBlockingQueue<Runnable>(pQueueCapacity);
-        RejectedExecutionHandler waitForRoom = new RejectedExecutionHandler() {
-            @Override
-            public void rejectedExecution(Runnable pTask, ThreadPoolExecutor pExecutor) {
-                if (pExecutor.isShutdown()) {
-                    throw new RejectedExecutionException("Executor [" + mName + "] is shut down");
-                }
-                try {
-                    pExecutor.getQueue().put(pTask);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new RejectedExecutionException("Interrupted while waiting for room in [" + mName + "]");
-                }
-            }
-        };
-        mPool = new ThreadPoolExecutor(pMaxThreads, pMaxThreads, 60, TimeUnit.SECONDS, queue,
-                namedThreads(pName), waitForRoom);
+        mPool = new ThreadPoolExecutor(pMaxThreads, pMaxThreads, 60, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(), namedThreads(pName));
         mPool.allowCoreThreadTimeOut(true);
     }
 

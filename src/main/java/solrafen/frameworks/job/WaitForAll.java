@@ -20,6 +20,9 @@ public class WaitForAll {
     public WaitForAll(AsJob<?>[] pJobs, boolean pStopOnError) {
         mJobs = pJobs;
         mStopOnError = pStopOnError;
+        for (AsJob<?> job : mJobs) {
+            listen(job);
+        }
     }
 
     /**
@@ -28,9 +31,6 @@ public class WaitForAll {
      * return.
      */
     public void run() {
-        for (AsJob<?> job : mJobs) {
-            listen(job);
-        }
         boolean interrupted = false;
         synchronized (mLock) {
             while (true) {

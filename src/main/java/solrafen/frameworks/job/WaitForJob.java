@@ -19,7 +19,7 @@ public class WaitForJob<T> {
      * @throws Exception The job's error (an error that is no Exception comes wrapped in an
      *             ExecutionException), or InterruptedException.
      */
-    protected T waitForResult() throws Exception {
+    public T waitForResult() throws Exception {
         mJob.waitForFinish();
         Throwable error = mJob.getError();
         if (error instanceof Exception) {

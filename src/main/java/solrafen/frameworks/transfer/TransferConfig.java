@@ -18,8 +18,6 @@ public class TransferConfig extends BaseConfig {
     private long mMissingPartCountWait;
     private long mMaxToWait4Start;
     private long mWait4StartDelay;
-    /** Built from mMaxToWait4Start and mWait4StartDelay. */
-    private TransferSection.WaitForSectionZero mWaitForParallelTransfer;
 
     public TransferConfig(Properties pProps) {
         super(pProps);
@@ -35,7 +33,6 @@ public class TransferConfig extends BaseConfig {
         mMissingPartCountWait = pProps.getLongProperty("solrafen.transfer.missing-parts.wait", 2000L);
         mMaxToWait4Start = pProps.getLongProperty("solrafen.transfer.section-zero.max-wait", 60000L);
         mWait4StartDelay = pProps.getLongProperty("solrafen.transfer.section-zero.wait-delay", 2000L);
-        mWaitForParallelTransfer = new TransferSection.WaitForSectionZero(mMaxToWait4Start, mWait4StartDelay);
     }
 
     @Override
@@ -51,7 +48,6 @@ public class TransferConfig extends BaseConfig {
         mMissingPartCountWait = pProps.getLongProperty("solrafen.transfer.missing-parts.wait", mMissingPartCountWait);
         mMaxToWait4Start = pProps.getLongProperty("solrafen.transfer.section-zero.max-wait", mMaxToWait4Start);
         mWait4StartDelay = pProps.getLongProperty("solrafen.transfer.section-zero.wait-delay", mWait4StartDelay);
-        mWaitForParallelTransfer = new TransferSection.WaitForSectionZero(mMaxToWait4Start, mWait4StartDelay);
     }
 
     @Override
@@ -105,6 +101,6 @@ public class TransferConfig extends BaseConfig {
 
     /** @return How long the other sections wait for section 0. */
     public TransferSection.WaitForSectionZero getWaitForParallelTransfer() {
-        return mWaitForParallelTransfer;
+        return new TransferSection.WaitForSectionZero(mMaxToWait4Start, mWait4StartDelay);
     }
 }

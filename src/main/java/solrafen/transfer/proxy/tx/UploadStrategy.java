@@ -3,6 +3,7 @@ package solrafen.transfer.proxy.tx;
 import solrafen.clouds.storage.Connector;
 import solrafen.frameworks.job.AsJob;
 import solrafen.frameworks.job.JobExecutor;
+import solrafen.frameworks.job.WaitForJob;
 import solrafen.frameworks.transfer.GatheringUpload;
 import solrafen.frameworks.transfer.TransferSection;
 import solrafen.frameworks.transfer.UploadPolicy;
@@ -174,16 +175,9 @@ public abstract class UploadStrategy {
      * Waits for the job and throws its error when it did not complete.
      */
     private static void waitFor(AsJob<?> pJob) throws Exception {
-        pJob.waitForFinish();
+        new WaitForJob<>( pJob ).waitForResult();
         if( !pJob.isCompleted() ) {
-            Throwable error = pJob.getError();
-            if( error instanceof Exception ) {
-                throw (Exception) error;
-            }
-            if( error instanceof Error ) {
-                throw (Error) error;
-            }
-            throw error == null ? new CancellationException( "Job cancelled: " + pJob ) : new Exception( error );
+            throw new CancellationException( "Job cancelled: " + pJob );
         }
     }
 
