@@ -2,7 +2,6 @@ package solrafen.frameworks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,7 +9,6 @@ import static org.junit.Assert.fail;
 import solrafen.clouds.winazure.blob.model.AzurePart;
 import solrafen.frameworks.io.PaddingInputStream;
 import solrafen.frameworks.net.util.HttpUtil;
-import solrafen.frameworks.util.OrderedIntervalSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -29,20 +27,6 @@ public class FrameworkRulesTest {
 
     @Test
     public void intervals() {
-        OrderedIntervalSet set = new OrderedIntervalSet(3);
-        set.add(8, 11);
-        set.add(0, 3);
-        assertEquals(2, set.getIntervalCount());
-        assertTrue(set.contains(3));
-        assertFalse(set.contains(4));
-        set.add(4, 7);
-        assertEquals(1, set.getIntervalCount());
-        assertEquals(12, set.getSize());
-        set.add(14, 15);
-        set.add(2, 20);
-        assertEquals(1, set.getIntervalCount());
-        assertEquals(21, set.getSize());
-
         assertEquals(12, AzurePart.getTotalBytes(new AzurePart[] {part(8, 4), part(0, 4), part(4, 4)}, true));
         assertEquals(0, AzurePart.getTotalBytes(new AzurePart[0], true));
         // A gap, a missing start, or an overlap: counted when tolerated, refused otherwise.

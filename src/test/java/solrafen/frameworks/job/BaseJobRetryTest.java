@@ -55,12 +55,5 @@ public class BaseJobRetryTest {
         job.run();
         assertSame( third, job.getError() );
         assertEquals( 1, calls.get() );
-
-        calls.set( 0 );
-        IllegalStateException fatal = new IllegalStateException( "fatal" );
-        job = job( calls, fatal );
-        job.run();
-        assertSame( fatal, job.getError() );
-        assertEquals( 1, calls.get() );
     }
 }

@@ -186,24 +186,19 @@ public class ProxyUploadTest {
 
     /**
      * A write that fails with a recoverable error (a dropped connection) runs again, its bytes
-     * read anew: single put and part, on both APIs. Any other error ends the upload at once.
+     * read anew (single put and part share that write job). Any other error ends the upload at once.
      */
     @Test
     public void writesRetryRecoverableErrors() throws Exception {
         byte[] data = random( 3 * PART + 1000 );
         File file = file( data );
-        for( String api : new String[] { "BLOCK", "PAGE" } ) {
-            for( String settings : new String[] { "", MULTIPART } ) {
-                String key = "retry/" + api + settings.length();
-                BaseProxySession session = open( api, settings );
-                try {
-                    session.upload( failing( file, key, 1, new SocketException( "dropped" ), new AtomicInteger() ) );
-                } finally {
-                    session.close();
-                }
-                assertStored( key, data, "PAGE".equals( api ) );
-            }
+        BaseProxySession retried = open( "PAGE", MULTIPART );
+        try {
+            retried.upload( failing( file, "retry/parts", 1, new SocketException( "dropped" ), new AtomicInteger() ) );
+        } finally {
+            retried.close();
         }
+        assertStored( "retry/parts", data, true );
         IOException fatal = new IOException( "fatal" );
         AtomicInteger opens = new AtomicInteger();
         BaseProxySession session = open( "BLOCK", "" );

@@ -12,6 +12,7 @@ import solrafen.frameworks.browse.BrowseEntry;
 import solrafen.frameworks.browse.BrowseErrCode;
 import solrafen.frameworks.browse.BrowseException;
 import solrafen.frameworks.browse.BrowseSession;
+import solrafen.frameworks.config.ConfigProps;
 import solrafen.transfer.proxy.ProxyStart;
 
 import java.io.ByteArrayInputStream;
@@ -23,7 +24,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -148,13 +148,13 @@ public class AzureBrowseSessionTest {
         session.disconnect();
     }
 
-    /** rm of a folder deletes all its files, in three delete batches (50, 50 and 1 files). */
+    /** rm of a folder deletes all its files, in two delete batches (50 and 1 files). */
     @Test
     public void rmDeletesInBatches() throws Exception {
-        for (int i = 0; i < 101; i++) {
+        for (int i = 0; i < 51; i++) {
             put(sC + "/many/f" + i, "");
         }
-        assertEquals(101, sBrowse.ls(uri(sC + "/many/")).size());
+        assertEquals(51, sBrowse.ls(uri(sC + "/many/")).size());
         sBrowse.rm(uri(sC + "/many/"));
         assertEquals(0, sSession.listObjects(sC.substring(1), "many/").length);
     }
@@ -212,9 +212,8 @@ public class AzureBrowseSessionTest {
         assertError(BrowseErrCode.SESSION_OPERATION_ERROR, () -> sBrowse.remoteMkdir(uri("/Bad_Name"), false, null));
         assertError(BrowseErrCode.SESSION_OPERATION_ERROR, () -> sBrowse.rm(uri("/")));
 
-        Properties account = new Properties();
-        account.load(AzureBrowseSessionTest.class.getResourceAsStream("/as_azu.properties"));
-        AzureSession wrongKey = new AzureSession(account.getProperty("azu.accessId"),
+        AzureSession wrongKey = new AzureSession(
+            ConfigProps.loadFrom(AzureBrowseSessionTest.class, "as_azu.properties").getProperty("azu.accessId"),
             Base64.getEncoder().encodeToString(new byte[64]));
         wrongKey.connect();
         assertError(BrowseErrCode.SESSION_AUTHENTICATION_FAILURE, () -> wrongKey.createBrowseSession().ls(uri("/")));

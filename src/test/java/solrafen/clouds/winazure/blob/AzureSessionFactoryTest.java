@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import solrafen.StandIn;
 import solrafen.clouds.winazure.blob.azure4j.AsBlobStorageRest;
+import solrafen.frameworks.config.ConfigProps;
 import solrafen.frameworks.remote.CloudStorageAccessParser;
 
 import java.io.ByteArrayInputStream;
@@ -36,27 +37,15 @@ import com.fasterxml.jackson.databind.JsonMappingException;
  */
 public class AzureSessionFactoryTest {
 
-    static Properties load(String pName) throws Exception {
-        Properties p = new Properties();
-        try (InputStream in = AzureSessionFactoryTest.class.getResourceAsStream("/" + pName)) {
-            p.load(in);
-        }
-        return p;
-    }
-
     private static final String ACCOUNT;
     private static final String KEY;
     private static final String HOST;
 
     static {
-        try {
-            Properties creds = load("as_azu.properties");
-            ACCOUNT = creds.getProperty("azu.accessId");
-            KEY = creds.getProperty("azu.secretKey");
-            HOST = load("azure.properties").getProperty("solrafen.azure.endpoint.host");
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        Properties creds = ConfigProps.loadFrom(AzureSessionFactoryTest.class, "as_azu.properties");
+        ACCOUNT = creds.getProperty("azu.accessId");
+        KEY = creds.getProperty("azu.secretKey");
+        HOST = ConfigProps.loadFrom(AzureSessionFactoryTest.class, "azure.properties").getProperty("solrafen.azure.endpoint.host");
     }
 
     private static AzureSession create(String pScheme, String pJson) throws Exception {

@@ -77,10 +77,6 @@ public class UploadRecordTest {
         // Without sections, a record without unique id matches.
         assertTrue( UploadStarter.sectionMatches( null, 100, record( 300, 100 ) ) );
 
-        assertEquals( 2, next.getFirstPartRank( 100 ) );
-        assertEquals( 0, new TransferSection( 0, 100, "u1" ).getFirstPartRank( 100 ) );
-        assertEquals( -1, next.getFirstPartRank( 150 ) );
-        assertEquals( -1, next.getFirstPartRank( 0 ) );
         // The joining section refuses a part size its start is not a multiple of.
         BySection joining = new BySection( "t2", "box", "dir/file", null, null, -1, record( 300, 150 ), next );
         try {

@@ -67,8 +67,7 @@ public class AzureTxLoggerTest {
 
         // A call that gets no response: its line ends with the error.
         mLines.list.clear();
-        s = StandIn.connect();
-        s.disconnect();
+        s = new AzureSession((String) null, (String) null);
         s.configureFromUri(URI.create("azu:///?solrafen.azure.endpoint.http.port=1"));
         s.connect();
         try {
